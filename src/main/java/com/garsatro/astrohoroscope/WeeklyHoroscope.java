@@ -1,0 +1,10 @@
+package com.garsatro.astrohoroscope;
+
+public class WeeklyHoroscope extends Horoscope
+{
+
+    public int getPeriodID()
+    {
+        return 2;
+    }
+}

@@ -1,0 +1,10 @@
+package com.garsatro.astrohoroscope;
+
+public class YearlyHoroscope extends Horoscope
+{
+    public int getPeriodID()
+    {
+        return 4;
+    }
+
+}
