@@ -56,6 +56,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
+import com.garsatro.astrohoroscope.fragment.ChineseHoroscopeFragment;
+
 public class ChineseSigns extends Activity {
 
 	public static ChineseSigns instance = null;
@@ -161,10 +163,6 @@ public class ChineseSigns extends Activity {
 	private String horoscopeText;
 	private int periodID;
 	private boolean isMainPage = true;
-	/**
-	 * Filled lazily on first use by getChineseZodiacMap.
-	 */
-	private Map<Integer, String> chineseZodiacMap = new HashMap<Integer, String>();	
 	private String appid = "astrohoroscope";
 	
 	GridView grid_main;
@@ -374,135 +372,10 @@ public class ChineseSigns extends Activity {
 	  }
 	  
 	  /**
-	   * Builds the year to new-year-date table once, on the first call.
+	   * The year to new-year-date table, kept in ChineseHoroscopeFragment.
 	   */
 	  public Map<Integer, String>  getChineseZodiacMap(){
-		  if (chineseZodiacMap.size()==0){
-			  chineseZodiacMap.put(1924, "Feb 5");
-			  chineseZodiacMap.put(1984, "Feb 2");
-			  chineseZodiacMap.put(1985, "Feb 20");
-			  chineseZodiacMap.put(1926, "Feb 13");
-			    chineseZodiacMap.put(1986, "Feb 9");
-			  chineseZodiacMap.put(1927, "Feb 2");
-			    chineseZodiacMap.put(1988, "Feb 17");
-			  chineseZodiacMap.put(1929, "Feb 10");
-			    chineseZodiacMap.put(1989, "Feb 6");
-			  chineseZodiacMap.put(1931, "Feb 17");
-			    chineseZodiacMap.put(1991, "Feb 15");
-			  chineseZodiacMap.put(1932, "Feb 6");
-			    chineseZodiacMap.put(1992, "Feb 4");
-			  chineseZodiacMap.put(1934, "Feb 14");
-			    chineseZodiacMap.put(1994, "Feb 10");
-			  chineseZodiacMap.put(1935, "Feb 4");
-			  chineseZodiacMap.put(1996, "Feb 19");
-			    
-			  
-			  chineseZodiacMap.put(1937, "Feb 11");
-			    chineseZodiacMap.put(1997, "Feb 7");
-			  chineseZodiacMap.put(1939, "Feb 19");
-			    chineseZodiacMap.put(1999, "Feb 16");
-			  chineseZodiacMap.put(1940, "Feb 8");
-			    chineseZodiacMap.put(2000, "Feb 5");
-			  chineseZodiacMap.put(1942, "Feb 15");
-			    chineseZodiacMap.put(2002, "Feb 12");
-			  chineseZodiacMap.put(1943, "Feb 5");
-			    chineseZodiacMap.put(2003, "Feb 1");
-			  chineseZodiacMap.put(1945, "Feb 13");
-			    chineseZodiacMap.put(2005, "Feb 9");
-			  chineseZodiacMap.put(1946, "Feb 2");
-			    chineseZodiacMap.put(2007, "Feb 18");
-			  chineseZodiacMap.put(1948, "Feb 10");
-			    chineseZodiacMap.put(2008, "Feb 7");
-			  chineseZodiacMap.put(1950, "Feb 17");
-			    chineseZodiacMap.put(2010, "Feb 14");
-			  chineseZodiacMap.put(1951, "Feb 6");
-			    chineseZodiacMap.put(2011, "Feb 3");
-			  chineseZodiacMap.put(1953, "Feb 14");
-			    chineseZodiacMap.put(2013, "Feb 10");
-			  chineseZodiacMap.put(1954, "Feb 3");
-			    chineseZodiacMap.put(2015, "Feb 19");
-			  chineseZodiacMap.put(1956, "Feb 12");
-			    chineseZodiacMap.put(2016, "Feb 8");
-			  chineseZodiacMap.put(1958, "Feb 18");
-			    chineseZodiacMap.put(2018, "Feb 16");
-			  chineseZodiacMap.put(1959, "Feb 8");
-			    chineseZodiacMap.put(2019, "Feb 5");
-			  chineseZodiacMap.put(1961, "Feb 15");
-			    chineseZodiacMap.put(2021, "Feb 12");
-			  chineseZodiacMap.put(1962, "Feb 5");
-			    chineseZodiacMap.put(2022, "Feb 1");
-			  chineseZodiacMap.put(1964, "Feb 13");
-			    chineseZodiacMap.put(2024, "Feb 10");
-			  chineseZodiacMap.put(1965, "Feb 2");
-			    chineseZodiacMap.put(2026, "Feb 17");
-			  chineseZodiacMap.put(1967, "Feb 9");
-			    chineseZodiacMap.put(2027, "Feb 6");
-			  chineseZodiacMap.put(1969, "Feb 17");
-			    chineseZodiacMap.put(2029, "Feb 13");
-			  chineseZodiacMap.put(1970, "Feb 6");
-			    chineseZodiacMap.put(2030, "Feb 3");
-			  chineseZodiacMap.put(1972, "Feb 15");
-			    chineseZodiacMap.put(2032, "Feb 11");
-			  chineseZodiacMap.put(1973, "Feb 3");
-			    chineseZodiacMap.put(2034, "Feb 19");
-			  chineseZodiacMap.put(1975, "Feb 11");
-			    chineseZodiacMap.put(2035, "Feb 8");
-			  chineseZodiacMap.put(1977, "Feb 18");
-			    chineseZodiacMap.put(2037, "Feb 15");
-			  chineseZodiacMap.put(1978, "Feb 7");
-			    chineseZodiacMap.put(2038, "Feb 4");
-			  chineseZodiacMap.put(1980, "Feb 16");
-			    chineseZodiacMap.put(2040, "Feb 12");
-			  chineseZodiacMap.put(1981, "Feb 5");
-			    chineseZodiacMap.put(2041, "Feb 1");
-			  chineseZodiacMap.put(1983, "Feb 13");
-			    chineseZodiacMap.put(2043, "Feb 10");  
-			    
-			  chineseZodiacMap.put(1925, "Jan 24");
-			    chineseZodiacMap.put(1987, "Jan 29");
-			  chineseZodiacMap.put(1928, "Jan 23");
-			  chineseZodiacMap.put(1930, "Jan 30");
-			    chineseZodiacMap.put(1990, "Jan 27");
-			  chineseZodiacMap.put(1933, "Jan 26");
-			    chineseZodiacMap.put(1993, "Jan 23");
-			  chineseZodiacMap.put(1995, "Jan 31");
-			  chineseZodiacMap.put(1936, "Jan 24");
-			  chineseZodiacMap.put(1938, "Jan 31");
-			    chineseZodiacMap.put(1998, "Jan 28");
-			  chineseZodiacMap.put(1941, "Jan 27");
-			    chineseZodiacMap.put(2001, "Jan 24");
-			  chineseZodiacMap.put(1944, "Jan 25");
-			    chineseZodiacMap.put(2004, "Jan 22");
-			  chineseZodiacMap.put(2006, "Jan 29");
-			  chineseZodiacMap.put(1947, "Jan 22");
-			  chineseZodiacMap.put(1949, "Jan 29");
-			    chineseZodiacMap.put(2009, "Jan 26");
-			  chineseZodiacMap.put(1952, "Jan 27");
-			    chineseZodiacMap.put(2012, "Jan 23");
-			  chineseZodiacMap.put(2014, "Jan 31");
-			  chineseZodiacMap.put(1955, "Jan 24");
-			  chineseZodiacMap.put(1957, "Jan 31");
-			    chineseZodiacMap.put(2017, "Jan 28");
-			  chineseZodiacMap.put(1960, "Jan 28");
-			    chineseZodiacMap.put(2020, "Jan 25");
-			  chineseZodiacMap.put(1963, "Jan 25");
-			    chineseZodiacMap.put(2023, "Jan 22");
-			  chineseZodiacMap.put(2025, "Jan 29");
-			  chineseZodiacMap.put(1966, "Jan 21");
-			  chineseZodiacMap.put(1968, "Jan 30");
-			    chineseZodiacMap.put(2028, "Jan 26");
-			  chineseZodiacMap.put(1971, "Jan 27");
-			    chineseZodiacMap.put(2031, "Jan 23");
-			  chineseZodiacMap.put(2033, "Jan 31");
-			  chineseZodiacMap.put(1974, "Jan 23");
-			  chineseZodiacMap.put(1976, "Jan 31");
-			    chineseZodiacMap.put(2036, "Jan 28");
-			  chineseZodiacMap.put(1979, "Jan 28");
-			    chineseZodiacMap.put(2039, "Jan 24");
-			  chineseZodiacMap.put(1982, "Jan 25");
-			    chineseZodiacMap.put(2042, "Jan 22");		  
-		  }
-		  return chineseZodiacMap;
+		  return ChineseHoroscopeFragment.getChineseZodiacMap();
 	  }
 	 
  	@Override
@@ -658,7 +531,6 @@ public class ChineseSigns extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        System.runFinalizersOnExit(true);
     }
 
     

@@ -1,5 +1,6 @@
 package com.garsatro.astrohoroscope;
 
+import com.garsatro.astrohoroscope.activity.SettingsActivity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -708,7 +709,7 @@ public abstract class Horoscope extends Activity implements
 			myDialog.show();
 			break;
 		case R.id.ic_menu_settings:
-			Intent SettingsActivity = new Intent(this, SettingsTabActivity.class);
+			Intent SettingsActivity = new Intent(this, SettingsActivity.class);
 			startActivity(SettingsActivity);
 			break;
 		case R.id.ic_menu_exit:

@@ -1,5 +1,6 @@
 package com.garsatro.astrohoroscope;
 
+import com.garsatro.astrohoroscope.activity.SettingsActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -307,7 +308,7 @@ public class Main extends Activity implements SharedPreferences.OnSharedPreferen
 		settingsIcon = (ImageView) Main.this.findViewById(R.id.settingsIcon);
 		settingsIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent settingsActivity = new Intent(Main.this, SettingsTabActivity.class);
+				Intent settingsActivity = new Intent(Main.this, SettingsActivity.class);
 				Main.this.startActivity(settingsActivity);
 			}
 		});
@@ -543,7 +544,7 @@ public class Main extends Activity implements SharedPreferences.OnSharedPreferen
 				myDialog.show();
 				} break;
 			case R.id.ic_menu_settings: {
-				Intent settingsActivity = new Intent(this, SettingsTabActivity.class);
+				Intent settingsActivity = new Intent(this, SettingsActivity.class);
 				startActivity(settingsActivity);
 				} break;
 			case R.id.ic_menu_exit:
@@ -569,7 +570,6 @@ public class Main extends Activity implements SharedPreferences.OnSharedPreferen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		System.runFinalizersOnExit(true);
 	}
 	
 	public void shareApp() {

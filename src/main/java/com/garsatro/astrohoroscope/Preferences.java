@@ -1,5 +1,7 @@
 package com.garsatro.astrohoroscope;
 
+import com.garsatro.astrohoroscope.other.AlarmReceiver;
+import com.garsatro.astrohoroscope.activity.SettingsActivity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -414,7 +416,7 @@ public class Preferences extends PreferenceActivity implements
 																		// has
 																		// changed
 			Intent settingsActivity = new Intent(Preferences.this,
-					SettingsTabActivity.class);
+					SettingsActivity.class);
 			finish();
 			startActivity(settingsActivity);
 		}

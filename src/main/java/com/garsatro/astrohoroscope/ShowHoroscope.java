@@ -1,5 +1,6 @@
 package com.garsatro.astrohoroscope;
 
+import com.garsatro.astrohoroscope.activity.SettingsActivity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
@@ -197,7 +198,7 @@ public class ShowHoroscope extends TabActivity implements TabHost.OnTabChangeLis
 		settingsIcon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 		    	Intent settingsActivity = new Intent(ShowHoroscope.this,
-						 SettingsTabActivity.class);
+						 SettingsActivity.class);
 		    	startActivity(settingsActivity);
 			}
 		});
@@ -598,7 +599,6 @@ public class ShowHoroscope extends TabActivity implements TabHost.OnTabChangeLis
         startAppCounter--;
 
         tts.shutdown();
-		System.runFinalizersOnExit(true);
 	}
 	
 	public void allSignsOpen(){

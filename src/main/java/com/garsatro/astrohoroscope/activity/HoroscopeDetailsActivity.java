@@ -90,7 +90,7 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
     private int fontSize = 16;
     private Boolean isMainActivityActive = true;
 
-    private Boolean isReading = false;
+    private volatile Boolean isReading = false;
     private Boolean isLongTTStext = false;
     private String lang = "en";
     /**
@@ -943,7 +943,6 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        System.runFinalizersOnExit(true);
     }
 
 

@@ -87,7 +87,7 @@ public class ChineseHoroscopeFragment extends Fragment implements XMLParser.XMLP
 	 * A sign index from 0 (rat) to 11 (pig); -1 means none chosen yet.
 	 */
 	public int mySign = -1;
-	private Map<Integer, String> chineseZodiacMap = new HashMap<Integer, String>();
+	private static Map<Integer, String> chineseZodiacMap = new HashMap<Integer, String>();
 	/**
 	 * Set from the tapped grid position before getData(), which uses it as an array index and
 	 * sends it to the server plus one.
@@ -311,7 +311,7 @@ public class ChineseHoroscopeFragment extends Fragment implements XMLParser.XMLP
      * Filled on first call and then reused. Each key is a year and each value is that year's New
      * Year date in "Mon D" form.
      */
-    public Map<Integer, String> getChineseZodiacMap()
+    public static Map<Integer, String> getChineseZodiacMap()
     {
     	if (chineseZodiacMap.size() == 0)
     	{

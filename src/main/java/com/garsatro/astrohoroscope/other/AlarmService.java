@@ -89,7 +89,7 @@ public class AlarmService extends Service {
                 myIntent = new Intent(context, HoroscopeDetailsActivity.class);
                 Bundle b = new Bundle();
                 b.putInt("signID", mySign);
-                b.putBoolean("isMainActive", false);
+                b.putBoolean("isMainActivityActive", false);
                 myIntent.putExtras(b);
                 // The stored sign indexes zodiacName, so it must lie within that array.
                 title = zodiacName[mySign] + ", " + fortime;

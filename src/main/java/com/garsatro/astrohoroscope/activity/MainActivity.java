@@ -1,0 +1,308 @@
+package com.garsatro.astrohoroscope.activity;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.garsatro.astrohoroscope.R;
+import com.garsatro.astrohoroscope.fragment.ChineseHoroscopeFragment;
+import com.garsatro.astrohoroscope.fragment.HoroscopeFragment;
+import com.garsatro.astrohoroscope.fragment.SignCompatibilityFragment;
+import com.garsatro.astrohoroscope.fragment.ZodiacCharacteristicsFragment;
+
+import java.security.NoSuchAlgorithmException;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The main screen: a pager with the horoscope grid (0), sign compatibility (1), zodiac
+ * characteristics (2) and the Chinese horoscope (3), under a toolbar with the navigation drawer.
+ * The fragments find their views through this activity.
+ */
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
+        SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private static final String TAG = "starsAPP";
+    private static MainActivity instance;
+    public ViewPager viewPager;
+    private View headerView;
+    private int colorThemeID = 1;
+    private int oldThemeID = 0;
+    private int[] pageTitleID = {
+            R.string.horoscope,
+            R.string.sign_compatibility,
+            R.string.zodiac_characteristics,
+            R.string.chinese_horoscope
+    };
+
+    /**
+     * One row per theme: [0] status bar, [1] action bar, [2] backgrounds.
+     */
+    private String[][] themeColorsArray = {
+            {"#C62828","#D32F2F","#F44336"},
+            {"#AD1457","#C2185B","#E91E63"},
+            {"#6A1B9A","#7B1FA2","#9C27B0"},
+            {"#4527A0","#512DA8","#673AB7"},
+            {"#283593","#303F9F","#3F51B5"},
+            {"#00695C","#00796B","#009688"},
+            {"#D84315","#E64A19","#FF5722"},
+            {"#4E342E","#5D4037","#795548"},
+            {"#424242","#616161","#757575"},
+            {"#37474F","#455A64","#607D8B"}
+    };
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.activity_main);
+
+        // Set actionBar
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        // Nav Drawer Menu
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, toolbar, R.string.open, R.string.close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+
+        headerView = navigationView.getHeaderView(0);
+        TextView tv = ((TextView) headerView.findViewById(R.id.textViewHeaderMenu));
+        tv.setText(getResources().getString(R.string.app_name));
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/myfont.ttf");
+        tv.setTypeface(typeface);
+
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                switch (position) {
+                    case 1:
+                        return new SignCompatibilityFragment();
+                    case 2:
+                        return new ZodiacCharacteristicsFragment();
+                    case 3:
+                        return new ChineseHoroscopeFragment();
+                    default:
+                        return new HoroscopeFragment();
+                }
+            }
+
+            @Override
+            public int getCount() {
+                return pageTitleID.length;
+            }
+        });
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                getSupportActionBar().setTitle(getResources().getString(pageTitleID[position]));
+            }
+        });
+
+        // -1, or no extra, keeps the first page.
+        int activePageID = getIntent().getIntExtra("activePageID", -1);
+        if (activePageID >= 0 && activePageID < pageTitleID.length) {
+            viewPager.setCurrentItem(activePageID);
+        }
+        getSupportActionBar().setTitle(getResources().getString(pageTitleID[viewPager.getCurrentItem()]));
+
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        setValues(sharedPreferences);
+    }
+
+    @Override
+    public void onBackPressed() {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.ic_menu_horoscope) {
+            viewPager.setCurrentItem(0);
+        } else if (id == R.id.ic_menu_sign_compatibility) {
+            viewPager.setCurrentItem(1);
+        } else if (id == R.id.ic_menu_zodiac_characteristics) {
+            viewPager.setCurrentItem(2);
+        } else if (id == R.id.ic_menu_chinese_horoscope) {
+            viewPager.setCurrentItem(3);
+        } else if (id == R.id.ic_menu_feedback) {
+            feedback();
+        } else if (id == R.id.ic_menu_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+        } else if (id == R.id.ic_menu_about) {
+            showAboutDialog();
+        }
+
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    public void feedback() {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@stellarsoft.example"});
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback " + getResources().getString(R.string.app_name) + " v" + getString(R.string.app_version));
+        PackageManager pm = getPackageManager();
+        List<ResolveInfo> matches = pm.queryIntentActivities(intent, 0);
+        ResolveInfo best = null;
+        for (ResolveInfo info : matches) {
+            if (info.activityInfo.packageName.endsWith(".gm") ||
+                    info.activityInfo.name.toLowerCase().contains("gmail")) best = info;
+        }
+        if (best != null)
+            intent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
+        startActivity(intent);
+    }
+
+    public void showAboutDialog() {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setTitle(getResources().getString(R.string.app_name))
+                .setMessage("\n" + getResources().getString(R.string.version) + ": " + getResources().getString(R.string.app_version)
+                        + "\n\n" + getResources().getString(R.string.copyright) + " " + year + " Stellar Soft\n")
+                .setIcon(ContextCompat.getDrawable(this, R.drawable.app_icon_128x128))
+                .setNegativeButton(getResources().getString(R.string.close),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        })
+                .show();
+    }
+
+    public float getScreenDensity() {
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        return metrics.density;
+    }
+
+    public float getDPheight() {
+        Point screenSize = HoroscopeDetailsActivity.getScreenSize(this);
+        return screenSize.y / getScreenDensity();
+    }
+
+    public float getDPwidth() {
+        Point screenSize = HoroscopeDetailsActivity.getScreenSize(this);
+        return screenSize.x / getScreenDensity();
+    }
+
+    public static String md5(String str) throws NoSuchAlgorithmException {
+        return HoroscopeDetailsActivity.md5(str);
+    }
+
+    // Change Language
+    public void changeLang(Context context) {
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        Resources res = context.getResources();
+        String lang = sharedPreferences.getString(res.getString(R.string.preferences_language_key), res.getString(R.string.preferences_language_default));
+        if (lang.equals("xx")) {
+            lang = context.getString(R.string.app_language);
+        }
+        DisplayMetrics dm = res.getDisplayMetrics();
+        Configuration conf = res.getConfiguration();
+        conf.locale = new Locale(lang.toLowerCase());
+        res.updateConfiguration(conf, dm);
+        Log.d(TAG, Locale.getDefault() + " language1 " + lang);
+
+        this.recreate();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        try {
+            // The pages read the language and the font size when their views are built, so both
+            // rebuild the activity.
+            if (key.equals(getString(R.string.preferences_language_key))) {
+                changeLang(this);
+            } else if (key.equals(getString(R.string.preferences_fontsize_key))) {
+                recreate();
+            } else {
+                setValues(sharedPreferences);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    /**
+     * colorThemeID indexes themeColorsArray, so it must be 0..9; old theme 1 overrides it with
+     * greys and the tiled background.
+     */
+    public void setValues(SharedPreferences sharedPreferences) {
+        colorThemeID = sharedPreferences.getInt(getString(R.string.preferences_colortheme_key), 1);
+        oldThemeID = sharedPreferences.getInt(getString(R.string.preferences_oldcolortheme_key), 0);
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(Color.parseColor(themeColorsArray[colorThemeID][0]));
+        }
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(themeColorsArray[colorThemeID][1])));
+        viewPager.setBackgroundColor(Color.parseColor(themeColorsArray[colorThemeID][2]));
+        headerView.setBackgroundColor(Color.parseColor(themeColorsArray[colorThemeID][2]));
+
+        if (oldThemeID == 1) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                getWindow().setStatusBarColor(Color.parseColor("#212121"));
+            }
+            int old_color = Color.parseColor("#424242");
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(old_color));
+            headerView.setBackgroundColor(old_color);
+            viewPager.setBackgroundResource(R.drawable.bgrepeat);
+        }
+    }
+}
