@@ -195,8 +195,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
                 // success).
                 temp = temData.split(delimiter);
 
-                signInfo = temp[0];
                 signText = temp[1];
+                signInfo = temp[0];
 
             } catch (Exception e) {
                 // Failures are only logged. onPostExecute still runs and shows whatever text is
