@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.garsatro.astrohoroscope.activity.ChooseSignActivity;
 import com.garsatro.astrohoroscope.activity.HoroscopeDetailsActivity;
 import com.garsatro.astrohoroscope.other.MyAppWidgetProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,6 +81,21 @@ public class WidgetTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(HoroscopeDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("signID", -1));
+    }
+
+    @Test
+    public void configureScreenStoresThePickedSignAndReturnsTheWidget() {
+        Intent configure = new Intent(app, ChooseSignActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
+        ChooseSignActivity activity = Robolectric.buildActivity(ChooseSignActivity.class, configure).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.GridViewSigns03);
+        grid.performItemClick(grid.getChildAt(11), 11, 11);
+        assertEquals("11", PreferenceManager.getDefaultSharedPreferences(app).getString(app.getString(R.string.preferences_mysign_key), null));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(widgetID, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertTrue(activity.isFinishing());
+        AppTestSupport.waitUntil(() -> text(R.id.signInfoWidget).startsWith("Pisces - "));
+
+        assertTrue(Robolectric.buildActivity(ChooseSignActivity.class).setup().get().isFinishing());
     }
 
     @Test
