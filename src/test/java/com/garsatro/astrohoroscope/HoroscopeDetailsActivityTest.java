@@ -8,6 +8,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -59,6 +61,11 @@ public class HoroscopeDetailsActivityTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private int soundIcon() {
+        MenuItem sound = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.soundItem);
+        return shadowOf(sound.getIcon()).getCreatedFromResId();
     }
 
     private void waitForFortime(final String fortime) {
@@ -118,8 +125,10 @@ public class HoroscopeDetailsActivityTest {
         shadowOf(activity).clickMenuItem(R.id.soundItem);
         String spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
         assertTrue(spoken.contains("Taurus") && spoken.endsWith(horoscope));
-        // The engine reports the end of the reading.
+        assertEquals(R.drawable.ic_menu_sound_on, soundIcon());
+        // The engine reports the end of the reading, and the icon turns back.
         activity.onUtteranceCompleted("finish");
+        AppTestSupport.waitUntil(() -> soundIcon() == R.drawable.ic_menu_sound_off);
     }
 
     @Test
