@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.garsatro.astrohoroscope.activity.SplashScreenActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -47,8 +48,6 @@ public class StartApp {
             }
             Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
             int screen = 1;
-            // The splash fades in for two seconds, and starts the next screen after about three.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
             show(activity, screen++);
             Intent next = AppTestSupport.nextStartedActivity(6000);
             while (next != null) {
@@ -74,11 +73,24 @@ public class StartApp {
         }
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
+        // The screen's animations (the splash fades in for two seconds) have ended by the time of
+        // the screenshot.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        endAnimations(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (OutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("screenshot: " + file.getPath());
+    }
+
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
