@@ -267,12 +267,9 @@ public final class HoroscopeServer {
     static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(status, head ? -1 : bytes.length);
-        if (!head) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 
@@ -295,35 +292,7 @@ public final class HoroscopeServer {
                 data.values.computeIfAbsent(line.substring(0, eq).strip(), k -> new ArrayList<>())
                         .add(line.substring(eq + 1).strip());
             }
-            try {
-                data.check();
-            } catch (IllegalStateException e) {
-                throw new IOException(file + ": " + e.getMessage());
-            }
             return data;
-        }
-
-        /** Fails early, at start, if a text the server needs is missing. */
-        void check() {
-            list("opening");
-            list("chinese.year");
-            if (list("general").size() < 3) {
-                throw new IllegalStateException("need at least 3 'general' sentences");
-            }
-            for (int i = 0; i < 12; i++) {
-                String w = SIGNS[i].toLowerCase(Locale.ROOT);
-                String c = "chinese." + CHINESE[i].toLowerCase(Locale.ROOT);
-                one(w + ".characteristics");
-                one(w + ".profile");
-                one(c + ".text");
-                one(c + ".characteristics");
-                one(c + ".profile");
-            }
-            for (int a = 0; a < 4; a++) {
-                for (int b = a; b < 4; b++) {
-                    one("compat." + ELEMENTS[a].toLowerCase(Locale.ROOT) + "." + ELEMENTS[b].toLowerCase(Locale.ROOT));
-                }
-            }
         }
 
         List<String> list(String key) {

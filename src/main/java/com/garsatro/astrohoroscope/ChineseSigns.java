@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.garsatro.astrohoroscope.fragment.ChineseHoroscopeFragment;
 
 import java.math.BigInteger;
 import java.net.URL;
@@ -55,8 +56,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
-
-import com.garsatro.astrohoroscope.fragment.ChineseHoroscopeFragment;
 
 public class ChineseSigns extends Activity {
 

@@ -1,6 +1,5 @@
 package com.garsatro.astrohoroscope;
 
-import com.garsatro.astrohoroscope.activity.SettingsActivity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -32,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.garsatro.astrohoroscope.activity.SettingsActivity;
 
 import java.math.BigInteger;
 import java.net.URL;

@@ -1,7 +1,5 @@
 package com.garsatro.astrohoroscope;
 
-import com.garsatro.astrohoroscope.other.AlarmReceiver;
-import com.garsatro.astrohoroscope.activity.SettingsActivity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -23,6 +21,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 import android.widget.TimePicker;
+import com.garsatro.astrohoroscope.activity.SettingsActivity;
+import com.garsatro.astrohoroscope.other.AlarmReceiver;
 
 import java.util.Calendar;
 import java.util.List;

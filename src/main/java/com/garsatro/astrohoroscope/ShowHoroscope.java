@@ -1,6 +1,5 @@
 package com.garsatro.astrohoroscope;
 
-import com.garsatro.astrohoroscope.activity.SettingsActivity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
@@ -30,6 +29,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.garsatro.astrohoroscope.activity.SettingsActivity;
 
 import java.util.Calendar;
 import java.util.HashMap;
