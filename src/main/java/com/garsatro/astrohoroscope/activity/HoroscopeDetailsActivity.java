@@ -390,11 +390,11 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
         } else if (id == R.id.ic_menu_chinese_horoscope) {
             openMainActivity(3);
         } else if (id == R.id.ic_menu_feedback) {
-            feedback();
+            feedback(this);
         } else if (id == R.id.ic_menu_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         }  else if (id == R.id.ic_menu_about) {
-            showAboutDialog();
+            showAboutDialog(this);
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -434,12 +434,12 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
 
     }
 
-    public void feedback() {
+    public static void feedback(Context context) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@stellarsoft.example"});
-        intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback " + getResources().getString(R.string.app_name) + " v" + getString(R.string.app_version));
-        PackageManager pm = getPackageManager();
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback " + context.getResources().getString(R.string.app_name) + " v" + context.getString(R.string.app_version));
+        PackageManager pm = context.getPackageManager();
         List<ResolveInfo> matches = pm.queryIntentActivities(intent, 0);
         ResolveInfo best = null;
         // The last match wins. Without a match the system resolves ACTION_SEND itself. If no app
@@ -451,20 +451,20 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
 
         if(best != null)
             intent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-        startActivity(intent);
+        context.startActivity(intent);
     }
 
 
-    public void showAboutDialog() {
+    public static void showAboutDialog(Context context) {
         int year = Calendar.getInstance().get(Calendar.YEAR);
 
-        AlertDialog aboutDialog = new AlertDialog.Builder(this)
+        AlertDialog aboutDialog = new AlertDialog.Builder(context)
                 .setCancelable(true)
-                .setTitle(getResources().getString(R.string.app_name))
-                .setMessage("\n" + getResources().getString(R.string.version) + ": " + getResources().getString(R.string.app_version)
-                        + "\n\n" + getResources().getString(R.string.copyright) + " " + year + " Stellar Soft\n")
-                .setIcon(ContextCompat.getDrawable(this, R.drawable.app_icon_128x128))
-                .setNegativeButton(getResources().getString(R.string.close),
+                .setTitle(context.getResources().getString(R.string.app_name))
+                .setMessage("\n" + context.getResources().getString(R.string.version) + ": " + context.getResources().getString(R.string.app_version)
+                        + "\n\n" + context.getResources().getString(R.string.copyright) + " " + year + " Stellar Soft\n")
+                .setIcon(ContextCompat.getDrawable(context, R.drawable.app_icon_128x128))
+                .setNegativeButton(context.getResources().getString(R.string.close),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();

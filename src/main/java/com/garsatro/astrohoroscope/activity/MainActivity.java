@@ -1,11 +1,8 @@
 package com.garsatro.astrohoroscope.activity;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -18,12 +15,10 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
@@ -40,8 +35,6 @@ import com.garsatro.astrohoroscope.fragment.SignCompatibilityFragment;
 import com.garsatro.astrohoroscope.fragment.ZodiacCharacteristicsFragment;
 
 import java.security.NoSuchAlgorithmException;
-import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -173,50 +166,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.ic_menu_chinese_horoscope) {
             viewPager.setCurrentItem(3);
         } else if (id == R.id.ic_menu_feedback) {
-            feedback();
+            HoroscopeDetailsActivity.feedback(this);
         } else if (id == R.id.ic_menu_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
         } else if (id == R.id.ic_menu_about) {
-            showAboutDialog();
+            HoroscopeDetailsActivity.showAboutDialog(this);
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
-    }
-
-    public void feedback() {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@stellarsoft.example"});
-        intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback " + getResources().getString(R.string.app_name) + " v" + getString(R.string.app_version));
-        PackageManager pm = getPackageManager();
-        List<ResolveInfo> matches = pm.queryIntentActivities(intent, 0);
-        ResolveInfo best = null;
-        for (ResolveInfo info : matches) {
-            if (info.activityInfo.packageName.endsWith(".gm") ||
-                    info.activityInfo.name.toLowerCase().contains("gmail")) best = info;
-        }
-        if (best != null)
-            intent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
-        startActivity(intent);
-    }
-
-    public void showAboutDialog() {
-        int year = Calendar.getInstance().get(Calendar.YEAR);
-        new AlertDialog.Builder(this)
-                .setCancelable(true)
-                .setTitle(getResources().getString(R.string.app_name))
-                .setMessage("\n" + getResources().getString(R.string.version) + ": " + getResources().getString(R.string.app_version)
-                        + "\n\n" + getResources().getString(R.string.copyright) + " " + year + " Stellar Soft\n")
-                .setIcon(ContextCompat.getDrawable(this, R.drawable.app_icon_128x128))
-                .setNegativeButton(getResources().getString(R.string.close),
-                        new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
-                            }
-                        })
-                .show();
     }
 
     public float getScreenDensity() {
