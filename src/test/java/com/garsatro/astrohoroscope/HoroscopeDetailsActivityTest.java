@@ -1,12 +1,14 @@
 package com.garsatro.astrohoroscope;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +39,7 @@ public class HoroscopeDetailsActivityTest {
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("MMM d, yyyy", Locale.ENGLISH);
     private HttpServer server;
+    private ActivityController<HoroscopeDetailsActivity> screen;
     private HoroscopeDetailsActivity activity;
 
     @Before
@@ -45,7 +49,7 @@ public class HoroscopeDetailsActivityTest {
 
     @After
     public void leave() {
-        // Back releases the screen's shared TextToSpeech engine, as a user leaving would.
+        // Back releases the screen's TextToSpeech engine, as a user leaving would.
         if (activity != null) {
             activity.onBackPressed();
         }
@@ -55,7 +59,8 @@ public class HoroscopeDetailsActivityTest {
     private HoroscopeDetailsActivity open(int signID) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HoroscopeDetailsActivity.class)
                 .putExtra("signID", signID).putExtra("isMainActivityActive", false);
-        activity = Robolectric.buildActivity(HoroscopeDetailsActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(HoroscopeDetailsActivity.class, intent).setup();
+        activity = screen.get();
         return activity;
     }
 
@@ -132,12 +137,19 @@ public class HoroscopeDetailsActivityTest {
     }
 
     @Test
-    public void signIconGoesBackToTheMainScreen() {
+    public void signIconGoesBackToTheMainScreenAndReleasesTheReadingEngine() {
         open(2);
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         activity.findViewById(R.id.signIconImageView).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(engine).isShutdown());
+
+        // The next horoscope screen reads with an engine of its own.
+        open(2);
+        assertNotSame(engine, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     @Test

@@ -25,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
+import java.util.concurrent.CountDownLatch;
 
 /** The four pages of the main screen, used as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +166,50 @@ public class MainPagesTest {
         // A year the table lacks gives no sign for January and February.
         pickDate(R.id.CalculateSign04, 2050, 2, 1);
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverDownShowsTheConnectionErrorAndTheSignGridsAgain() {
+        server.stop(0);
+        showPage(2);
+        tapSign(R.id.GridViewSigns03, 7);
+        AppTestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(main.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.GridViewSigns03).getVisibility());
+
+        showPage(3);
+        tapSign(R.id.GridViewSigns04, 4);
+        AppTestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.HomeLayout04).getVisibility());
+    }
+
+    @Test
+    public void aFailedReplyAfterTheUserLeftStillShowsTheConnectionError() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        CountDownLatch left = new CountDownLatch(1);
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        showPage(1);
+        tapSign(R.id.GridViewSigns02, 0);
+        tapSign(R.id.GridViewSigns02, 3);
+        showPage(3);
+        tapSign(R.id.GridViewSigns04, 4);
+
+        screen.pause().stop().destroy();
+        left.countDown();
+        AppTestSupport.waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(main.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
     }
 }

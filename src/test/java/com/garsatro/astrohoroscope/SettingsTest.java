@@ -133,18 +133,20 @@ public class SettingsTest {
     public void dailyNotificationIsScheduledPostedAndCancelled() {
         click(R.string.preferences_notifications_key);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(9, 5);
+        picker.updateTime(0, 0);
         clickButton(picker, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("09:05", prefs.getString("notificationTime", null));
-        assertEquals(app.getString(R.string.active) + " 09:05", preference(R.string.preferences_notifications_key).getSummary());
+        assertEquals("00:00", prefs.getString("notificationTime", null));
+        assertEquals(app.getString(R.string.active) + " 00:00", preference(R.string.preferences_notifications_key).getSummary());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(alarm.triggerAtTime);
-        assertEquals(9, time.get(Calendar.HOUR_OF_DAY));
-        assertEquals(5, time.get(Calendar.MINUTE));
+        assertEquals(0, time.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, time.get(Calendar.MINUTE));
+        // A time already past today comes first tomorrow.
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
 
         // The alarm's broadcast reaches the receiver, which starts the service.
         alarms.fireAlarm(alarm);

@@ -2,6 +2,7 @@ package com.garsatro.astrohoroscope;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -41,5 +42,11 @@ public class StartTest {
         assertEquals(HoroscopeDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(4, next.getIntExtra("signID", -1));
         assertFalse(next.getBooleanExtra("isMainActivityActive", true));
+    }
+
+    @Test
+    public void backOnTheSplashOpensNoScreen() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup().get().onBackPressed();
+        assertNull(AppTestSupport.nextStartedActivity(4500));
     }
 }

@@ -84,6 +84,14 @@ public class WidgetTest {
     }
 
     @Test
+    public void widgetsAddedTogetherEachShowTheText() {
+        for (int id : shadowOf(widgets).createWidgets(MyAppWidgetProvider.class, R.layout.widget, 2)) {
+            TextView info = (TextView) shadowOf(widgets).getViewFor(id).findViewById(R.id.signInfoWidget);
+            AppTestSupport.waitUntil(() -> info.getText().toString().startsWith("Gemini - "));
+        }
+    }
+
+    @Test
     public void configureScreenStoresThePickedSignAndReturnsTheWidget() {
         Intent configure = new Intent(app, ChooseSignActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
         ChooseSignActivity activity = Robolectric.buildActivity(ChooseSignActivity.class, configure).setup().get();

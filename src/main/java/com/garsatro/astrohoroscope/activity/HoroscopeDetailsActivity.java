@@ -101,10 +101,10 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
     private String horoscopeText = "No data. Please Try Again.";
     private String horoscopeTextTTS = "No data. Please Try Again.";
     /**
-     * Static, so one engine is shared by all instances of this screen. It is created only when
-     * null, and shut down and nulled before leaving through Back or the drawer.
+     * Each instance of this screen has its own engine. It is created only when null, and shut down
+     * and nulled before leaving through Back or the drawer, and when the screen is destroyed.
      */
-    private static TextToSpeech tts;
+    private TextToSpeech tts;
     private ScrollView sView;
     private ImageView leftSmallImageView;
     private ImageView rightSmallImageView;
@@ -349,8 +349,8 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
 
         if (id == R.id.soundItem) {
             try {
-                // The engine may have been released on leaving an earlier instance. A new one is
-                // built here, but initialisation is asynchronous.
+                // The engine may have been released already. A new one is built here, but
+                // initialisation is asynchronous.
                 if (tts == null) {
                     tts = new TextToSpeech(getApplicationContext(), this);
                 }
@@ -681,6 +681,7 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
 
 
         try {
+            if (pdialog != null) pdialog.dismiss();
             pdialog = new ProgressDialog(this);
             pdialog.setMessage(getResources().getString(R.string.please_wait));
             pdialog.show();
@@ -691,6 +692,7 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
 
         // Closes the progress dialog after 5 s even if the request never calls back. pdialog is
         // static and replaced on each load, so the message acts on the newest dialog.
+        closeHandler.removeMessages(0);
         closeHandler.sendEmptyMessageDelayed(0, 5000);
 
         // The current time in milliseconds is sent with each request.
@@ -942,6 +944,14 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
 
     @Override
     public void onDestroy() {
+        try {
+            isReading = false;
+            tts.stop();
+            tts.shutdown();
+            tts = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         super.onDestroy();
     }
 

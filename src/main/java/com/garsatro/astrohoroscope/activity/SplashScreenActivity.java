@@ -136,8 +136,9 @@ public class SplashScreenActivity extends Activity {
 					myIntent.putExtras(b);
 				}
 				
-	 				// Called from the timer thread, not the UI thread.
-	 				startActivity(myIntent);		
+	 				// Called from the timer thread, not the UI thread; not once the user has left
+	 				// the splash screen with back.
+	 				if(!isFinishing()) startActivity(myIntent);		
      			finish();
      		}
  	}

@@ -615,6 +615,7 @@ public class ChineseHoroscopeFragment extends Fragment implements XMLParser.XMLP
 			Log.e(TAG, "Error pdialog.show(); " + e);
 		}
 		// The dialog closes after at most 5 seconds even if no reply comes.
+		closeHandler.removeMessages(0);
 		closeHandler.sendEmptyMessageDelayed(0, 5000);
 		
 		// Current milliseconds are added as the time parameter, so each request URL differs.
@@ -668,7 +669,8 @@ public class ChineseHoroscopeFragment extends Fragment implements XMLParser.XMLP
 	    	if (ma == null) ma = mainActivityInstance;
 	    	if (ma == null) ma = (MainActivity) activityContext;
 	    	
-			if (ma != null) Toast.makeText(ma, getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
+			if (ma != null) Toast.makeText(ma, ma.getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
+	    	homeLayout.setVisibility(View.VISIBLE);
 	    	e.printStackTrace();
 	    }
 	}

@@ -312,12 +312,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // Set the alarm to start at given time
         Calendar alarmStartTime = Calendar.getInstance();
-        // Only hour and minute come from the picker; the date stays today and the second is kept
-        // from the current time.
+        // Only hour and minute come from the picker; the date is today, or tomorrow once that
+        // time has passed, and the second is kept from the current time.
         int second = alarmStartTime.get(Calendar.SECOND);
         alarmStartTime.set(Calendar.HOUR_OF_DAY, hour);
         alarmStartTime.set(Calendar.MINUTE, minute);
         alarmStartTime.set(Calendar.SECOND, second);
+        if (alarmStartTime.before(Calendar.getInstance())) alarmStartTime.add(Calendar.DATE, 1);
 
         // set alarm
         alarmManager.setRepeating(AlarmManager.RTC, alarmStartTime.getTimeInMillis(), getInterval(), pendingIntent);
@@ -366,6 +367,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     info.activityInfo.name.toLowerCase().contains("gmail")) best = info;
         if (best != null) intent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
         startActivity(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -294,6 +294,7 @@ public class SignCompatibilityFragment extends Fragment implements XMLParser.XML
         }
 
         //close pdialog if there is no reply from the XMLParser:
+        closeHandler.removeMessages(0);
         closeHandler.sendEmptyMessageDelayed(0, 5000); //delay 5000 ms
 
 
@@ -354,7 +355,7 @@ public class SignCompatibilityFragment extends Fragment implements XMLParser.XML
             if (ma == null) // trying to get mainActivity context
                 ma = (MainActivity) activityContext;
             if (ma != null)
-                Toast.makeText(ma, getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(ma, ma.getResources().getString(R.string.connection_error), Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
 

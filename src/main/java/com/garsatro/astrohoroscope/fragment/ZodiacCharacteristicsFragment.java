@@ -182,6 +182,7 @@ public class ZodiacCharacteristicsFragment extends Fragment implements XMLParser
     	}
         
     	// close pdialg after 5s
+    	closeHandler.removeMessages(0);
     	closeHandler.sendEmptyMessageDelayed(0, 5000);
     	
         // time in milliseconds
@@ -237,9 +238,10 @@ public class ZodiacCharacteristicsFragment extends Fragment implements XMLParser
             if (ma == null) ma = (MainActivity)activityContext;
     		
     		if (ma != null) {
-    			Toast msg = Toast.makeText(ma, getResources().getString(R.string.connection_error), Toast.LENGTH_LONG);
+    			Toast msg = Toast.makeText(ma, ma.getResources().getString(R.string.connection_error), Toast.LENGTH_LONG);
     			msg.show();			
     		}
+    		gridViewSigns.setVisibility(View.VISIBLE);
     		
 			e.printStackTrace();
         }

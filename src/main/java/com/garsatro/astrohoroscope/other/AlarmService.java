@@ -103,7 +103,7 @@ public class AlarmService extends Service {
 
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            pendingIntent = PendingIntent.getActivity(context, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            pendingIntent = PendingIntent.getActivity(context, 0, myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             builder.setContentTitle(title);
@@ -116,6 +116,7 @@ public class AlarmService extends Service {
             // A fixed ID replaces the previous notification instead of stacking a new one.
             notificationManager.notify(NOTIFICATION_ID, builder.build());
         }
+        stopSelf();
     }
 
     private int getNotificationIcon() {

@@ -43,7 +43,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
      */
     private static int periodID = 1;
     /**
-     * Stays -1 until onEnabled measures the screen. It is sent as the "sw" query parameter.
+     * Stays -1 until onEnabled measures the screen, which an update also has it do after a restart.
+     * It is sent as the "sw" query parameter.
      */
     private static int screeenWidth = -1;
     private static int mappWidgetId;
@@ -124,6 +125,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         mcontext = context;
+        if (screeenWidth == -1) onEnabled(context);
         SharedPreferences startprefs = PreferenceManager.getDefaultSharedPreferences(mcontext);
 
         mappWidgetManager = appWidgetManager;
@@ -143,6 +145,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     }
 
     private class getDataAsyncTask extends AsyncTask<String, String, String> {
+
+        private final int appWidgetId = mappWidgetId;
 
         @Override
         protected void onPreExecute() {
@@ -183,6 +187,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
                 while ((current = bis.read(data, 0, data.length)) != -1) {
                     buffer.write(data, 0, current);
                 }
+                bis.close();
 
                 // Decoded with the platform default charset.
                 String temData = new String(buffer.toByteArray());
@@ -229,7 +234,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
             // Using the widget ID as request code keeps one PendingIntent per widget.
             // FLAG_UPDATE_CURRENT refreshes its extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(mcontext, mappWidgetId,
+            PendingIntent pendingIntent = PendingIntent.getActivity(mcontext, appWidgetId,
                     myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Get the layout for the App Widget and attach an on-click listener
@@ -250,7 +255,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
                 views.setInt(R.id.widgetLayout, "setBackgroundResource", R.drawable.widget_background_old_theme);
 
             // Tell the AppWidgetManager to perform an update on the current app widget
-            mappWidgetManager.updateAppWidget(mappWidgetId, views);
+            mappWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
 
