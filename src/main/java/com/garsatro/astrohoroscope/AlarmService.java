@@ -88,8 +88,9 @@ public class AlarmService extends Service {
 			}
 			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
+			myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			pendingIntent = PendingIntent.getActivity(context, 0, myIntent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 			builder.setContentTitle(title);
@@ -102,5 +103,6 @@ public class AlarmService extends Service {
 			// The fixed id makes each new notification replace the previous one.
 			notificationManager.notify(NOTIFICATION_ID, builder.build());
 		}
+		stopSelf(startId);
 	}
 }

@@ -51,7 +51,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     private static int periodID = 1;
     private static String lang;
     /**
-     * Screen width in dp, sent as sw; stays -1 until onEnabled computes it.
+     * Screen width in dp, sent as sw; onEnabled and each update compute it.
      */
     private static int screeenWidth = -1;
 
@@ -109,6 +109,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
         colorTheme = prefs.getString(res.getString(R.string.preferences_colortheme_key), res.getString(R.string.preferences_colortheme_default));
         mySign = Integer.valueOf(prefs.getString(res.getString(R.string.preferences_mysign_key), res.getString(R.string.preferences_mysign_default)));
         lang = mcontext.getResources().getString(R.string.app_language);
+        screeenWidth = (int) (res.getDisplayMetrics().widthPixels / res.getDisplayMetrics().density);
         Log.d(TAG, "updateAppWidget periodID=" + periodID);
         // The network read runs off the main thread in doInBackground; the widget is drawn
         // afterwards in onPostExecute.
@@ -132,6 +133,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     }
 
     private class getDataAsyncTask extends AsyncTask<String, String, String> {
+        private final int appWidgetId = mappWidgetId;
+
         protected void onPreExecute() {
         }
 
@@ -156,13 +159,14 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
                 while ((current = bis.read()) != -1) {
                     baf.append((byte) current);
                 }
+                bis.close();
                 String data = new String(baf.toByteArray());
                 final String delimiter = "::";
                 // The reply is split on "::" into info and text. On any exception, signInfo and
                 // signText keep their previous values.
                 String[] temp = data.split(delimiter);
-                signInfo = temp[0];
                 signText = temp[1];
+                signInfo = temp[0];
             } catch (Exception e) {
                 Log.e(TAG, "Error run updateGUI 2 " + e.toString());
             }
@@ -189,7 +193,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
             // The widget id as request code keeps one PendingIntent per widget;
             // FLAG_UPDATE_CURRENT replaces the extras of an existing one.
-            PendingIntent pendingIntent = PendingIntent.getActivity(mcontext,mappWidgetId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mcontext,appWidgetId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Construct the RemoteViews object
             RemoteViews views = new RemoteViews(mcontext.getPackageName(), R.layout.widget);
             views.setOnClickPendingIntent(R.id.widgetLayout,pendingIntent);
@@ -199,7 +203,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
             views.setImageViewResource(R.id.signIconWidget, imageID[mySign]);
 
             // Instruct the widget manager to update the widget
-            mappWidgetManager.updateAppWidget(mappWidgetId, views);
+            mappWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
 }

@@ -51,7 +51,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
     private static int periodID = 1;
     private static String lang;
     /**
-     * Screen width in dp, sent as sw; stays -1 until onEnabled computes it.
+     * Screen width in dp, sent as sw; onEnabled and each update compute it.
      */
     private static int screeenWidth = -1;
 
@@ -109,6 +109,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
         colorTheme = prefs.getString(res.getString(R.string.preferences_colortheme_key), res.getString(R.string.preferences_colortheme_default));
         mySign = Integer.valueOf(prefs.getString(res.getString(R.string.preferences_mysign_key), res.getString(R.string.preferences_mysign_default)));
         lang = mcontext.getResources().getString(R.string.app_language);
+        screeenWidth = (int) (res.getDisplayMetrics().widthPixels / res.getDisplayMetrics().density);
         Log.d(TAG, "updateAppWidget periodID=" + periodID);
         // The network read runs off the main thread; the widget is drawn afterwards in
         // onPostExecute.
@@ -131,6 +132,8 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
     }
 
     private class getDataAsyncTask extends AsyncTask<String, String, String> {
+        private final int appWidgetId = mappWidgetId;
+
         protected void onPreExecute() {
         }
 
@@ -155,13 +158,14 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
                 while ((current = bis.read()) != -1) {
                     baf.append((byte) current);
                 }
+                bis.close();
                 String data = new String(baf.toByteArray());
                 final String delimiter = "::";
                 // The reply is split on "::" into info and text. On any exception, the previous
                 // values stay.
                 String[] temp = data.split(delimiter);
-                signInfo = temp[0];
                 signText = temp[1];
+                signInfo = temp[0];
             } catch (Exception e) {
                 Log.e(TAG, "Error run updateGUI 2 " + e.toString());
             }
@@ -188,7 +192,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
 
             // The widget id as request code keeps one PendingIntent per widget;
             // FLAG_UPDATE_CURRENT replaces the extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(mcontext, mappWidgetId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mcontext, appWidgetId, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Construct the RemoteViews object
             RemoteViews views = new RemoteViews(mcontext.getPackageName(), R.layout.widget2);
             views.setOnClickPendingIntent(R.id.widgetLayout2, pendingIntent);
@@ -198,7 +202,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
             views.setImageViewResource(R.id.signIconWidget, imageID[mySign]);
 
             // Instruct the widget manager to update the widget
-            mappWidgetManager.updateAppWidget(mappWidgetId, views);
+            mappWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
 }
