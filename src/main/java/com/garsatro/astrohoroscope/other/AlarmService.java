@@ -116,7 +116,7 @@ public class AlarmService extends Service {
             // A fixed ID replaces the previous notification instead of stacking a new one.
             notificationManager.notify(NOTIFICATION_ID, builder.build());
         }
-        stopSelf();
+        stopSelf(startId);
     }
 
     private int getNotificationIcon() {

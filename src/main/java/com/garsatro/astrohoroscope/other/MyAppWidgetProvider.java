@@ -43,8 +43,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
      */
     private static int periodID = 1;
     /**
-     * Stays -1 until onEnabled measures the screen, which an update also has it do after a restart.
-     * It is sent as the "sw" query parameter.
+     * onEnabled and each update measure the screen. It is sent as the "sw" query parameter.
      */
     private static int screeenWidth = -1;
     private static int mappWidgetId;
@@ -125,7 +124,6 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
 
         mcontext = context;
-        if (screeenWidth == -1) onEnabled(context);
         SharedPreferences startprefs = PreferenceManager.getDefaultSharedPreferences(mcontext);
 
         mappWidgetManager = appWidgetManager;
@@ -138,6 +136,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
         mySign = Integer.valueOf(startprefs.getString(res.getString(R.string.preferences_mysign_key), res.getString(R.string.preferences_mysign_default)));
 
         lang = mcontext.getResources().getString(R.string.app_language);
+        screeenWidth = (int) (res.getDisplayMetrics().widthPixels / res.getDisplayMetrics().density);
 
         Log.d("zodiacAPP", "updateAppWidget periodID=" + periodID);
         // The network request runs off the main thread. The views are built in onPostExecute.
