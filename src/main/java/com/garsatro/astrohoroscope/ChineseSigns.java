@@ -39,6 +39,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.garsatro.astrohoroscope.fragment.ChineseHoroscopeFragment;
 
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -66,7 +67,7 @@ public class ChineseSigns extends Activity {
 	private String newLang; 
 	private ImageAdapter imgAdapter;
 	/**
-	 * Grid child index of the currently shaded sign, used to clear it on the next date pick.
+	 * Grid position of the currently shaded sign, used to clear it on the next date pick.
 	 */
 	private int prevSignID = 0; //variable to set shaded border of selected sign (needed to reset previous sign);
 	public String colorTheme = "57f4c6"; 
@@ -337,9 +338,9 @@ public class ChineseSigns extends Activity {
 					//show toast message with selected sign
 					Toast.makeText(ChineseSigns.this, getResources().getString(R.string.your_sign)+": "+zodiacName[signID], Toast.LENGTH_LONG).show();
 					
-					//set background colors
-					grid_main.getChildAt(prevSignID).setBackgroundDrawable(null);
-                    grid_main.getChildAt(signID).setBackgroundColor(Color.DKGRAY);
+					//set background colors (getChildAt counts from the first visible cell)
+					grid_main.getChildAt(prevSignID - grid_main.getFirstVisiblePosition()).setBackgroundDrawable(null);
+                    grid_main.getChildAt(signID - grid_main.getFirstVisiblePosition()).setBackgroundColor(Color.DKGRAY);
         	 		prevSignID = signID;		// save the internal id
 					
 
@@ -433,8 +434,6 @@ public class ChineseSigns extends Activity {
  		if (keyCode == KeyEvent.KEYCODE_BACK) {
  			if (isMainPage == true){	//Quit app
  				Log.i(TAG, "terminated!!");
- 		    	super.onDestroy();      	
-
  		    	finish();
  			}else{
  				isMainPage = true;
@@ -626,7 +625,13 @@ public class ChineseSigns extends Activity {
  	        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
  	        dbf.setExpandEntityReferences(false);
  	        DocumentBuilder db = dbf.newDocumentBuilder();
- 	        Document doc = db.parse(new InputSource(url.openStream()));
+ 	        InputStream stream = url.openStream();
+ 	        Document doc;
+ 	        try {
+ 	        	doc = db.parse(new InputSource(stream));
+ 	        } finally {
+ 	        	stream.close();
+ 	        }
  	        doc.getDocumentElement().normalize();
  	        NodeList nodeList = doc.getElementsByTagName("item");
  	        Node node = nodeList.item(0);

@@ -155,26 +155,26 @@ public class ChooseSign2 extends Activity {
 			return position;
 		}
 
-		// inflates an icon view with the sign name and image; recycled views are returned unchanged
+		// sets the position's sign name and image on a new or recycled icon view
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 			if (v == null) {
 				LayoutInflater li = getLayoutInflater();        
 				v = li.inflate(R.layout.icon, null);
-				TextView tv = (TextView) v.findViewById(R.id.icon_text);        
-				tv.setText(zodiacName[position]);
-				tv.setTextColor(Color.parseColor("#"+colorTheme));
-
-				// German labels use 13dip, every other language 15dip.
-				if(lang.equals("de"))
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-				else
-					tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-
-
-				ImageView iv = (ImageView) v.findViewById(R.id.icon_image);                	               
-				iv.setImageResource(imageID[position]);
 			}
+			TextView tv = (TextView) v.findViewById(R.id.icon_text);        
+			tv.setText(zodiacName[position]);
+			tv.setTextColor(Color.parseColor("#"+colorTheme));
+
+			// German labels use 13dip, every other language 15dip.
+			if(lang.equals("de"))
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+			else
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+
+
+			ImageView iv = (ImageView) v.findViewById(R.id.icon_image);                	               
+			iv.setImageResource(imageID[position]);
 
 			return v;
 		}

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.garsatro.astrohoroscope.activity.SettingsActivity;
 
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -417,7 +418,13 @@ public abstract class Horoscope extends Activity implements
 						.newInstance();
 				dbf.setExpandEntityReferences(false);
 				DocumentBuilder db = dbf.newDocumentBuilder();
-				Document doc = db.parse(new InputSource(url.openStream()));
+				InputStream stream = url.openStream();
+				Document doc;
+				try {
+					doc = db.parse(new InputSource(stream));
+				} finally {
+					stream.close();
+				}
 				doc.getDocumentElement().normalize();
 
 				NodeList nodeList = doc.getElementsByTagName("item");
@@ -717,7 +724,6 @@ public abstract class Horoscope extends Activity implements
 			break;
 
 		case R.id.ic_menu_signs:
-			super.onDestroy();
 			sh.allSignsOpen();
 			sh.goToMainActive = true;
 			finish();
@@ -727,13 +733,19 @@ public abstract class Horoscope extends Activity implements
 		return true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
 	public void closeApp() {
 		Log.i(TAG, "terminated!!");
 		if (sh.isMainActive) {
 			Main mn = Main.getInstance();
 			mn.finish();
 		}
-		super.onDestroy();
 		finish();
 	}
 

@@ -401,10 +401,11 @@ public class Main extends Activity implements SharedPreferences.OnSharedPreferen
 				// DatePicker months are 0-based, while getSign expects 1 to 12.
 				final int signID = getSign((monthOfYear + 1), dayOfMonth);
 				Toast.makeText(Main.this, getResources().getString(R.string.your_sign) + ": " + zodiacName[signID], Toast.LENGTH_LONG).show();
-				// getChildAt only returns laid-out children. A null cell throws, the exception is
-				// caught below, and the toast has already been shown.
-				grid_main.getChildAt(prevSignID).setBackgroundDrawable(null);
-				grid_main.getChildAt(signID).setBackgroundColor(Color.DKGRAY);
+				// getChildAt counts from the first visible cell and only returns laid-out children.
+				// A null cell throws, the exception is caught below, and the toast has already been
+				// shown.
+				grid_main.getChildAt(prevSignID - grid_main.getFirstVisiblePosition()).setBackgroundDrawable(null);
+				grid_main.getChildAt(signID - grid_main.getFirstVisiblePosition()).setBackgroundColor(Color.DKGRAY);
 
 				prevSignID = signID;
 			} catch (Exception e) {
@@ -549,7 +550,6 @@ public class Main extends Activity implements SharedPreferences.OnSharedPreferen
 				} break;
 			case R.id.ic_menu_exit:
 				Log.i(TAG, "terminated!!");
-				super.onDestroy();
 				finish();
 				break;
 		}
@@ -570,6 +570,7 @@ public class Main extends Activity implements SharedPreferences.OnSharedPreferen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext()).unregisterOnSharedPreferenceChangeListener(this);
 	}
 	
 	public void shareApp() {

@@ -298,12 +298,15 @@ public class Preferences extends PreferenceActivity implements
 
 		Calendar alarmStartTime = Calendar.getInstance();
 
-		// Keeps the current second. If the chosen time has already passed today, the start time
-		// lies in the past and AlarmManager fires at once, then every day after.
+		// Keeps the current second. If the chosen time is not later than now, the alarm starts
+		// at that time tomorrow, then every day after.
 		int second = alarmStartTime.get(Calendar.SECOND);
 		alarmStartTime.set(Calendar.HOUR_OF_DAY, hour);
 		alarmStartTime.set(Calendar.MINUTE, minute);
 		alarmStartTime.set(Calendar.SECOND, second);
+		if (alarmStartTime.getTimeInMillis() <= System.currentTimeMillis()) {
+			alarmStartTime.add(Calendar.DAY_OF_MONTH, 1);
+		}
 
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 				alarmStartTime.getTimeInMillis(), getInterval(),
@@ -403,6 +406,13 @@ public class Preferences extends PreferenceActivity implements
 			intent.setClassName(best.activityInfo.packageName,
 					best.activityInfo.name);
 		startActivity(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getBaseContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

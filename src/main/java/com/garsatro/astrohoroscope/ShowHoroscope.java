@@ -46,7 +46,7 @@ public class ShowHoroscope extends TabActivity implements TabHost.OnTabChangeLis
 	private String appid = "astrohoroscope";
 
 	private TextToSpeech tts;
-	private Boolean isReading = false;
+	private volatile Boolean isReading = false;
 	public String colorTheme = "57f4c6";
 	public int fontSize = 16;
 	public int colorID = 0;
@@ -154,8 +154,8 @@ public class ShowHoroscope extends TabActivity implements TabHost.OnTabChangeLis
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        // Yields 0 to 10; the value is used as an index into the sign image arrays.
-        randSignID = random.nextInt(11);
+        // Yields 0 to 11; the value is used as an index into the sign image arrays.
+        randSignID = random.nextInt(12);
 
     	Bundle b = getIntent().getExtras();
     	// signID indexes the twelve-entry sign image arrays, so it must be 0 to 11.
@@ -173,9 +173,9 @@ public class ShowHoroscope extends TabActivity implements TabHost.OnTabChangeLis
     	tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		tabHost.setOnTabChangedListener(this);
     	dailyTabSpec = tabHost.newTabSpec("tid1");
-    	weeklyTabSpec = tabHost.newTabSpec("tid1");
-    	monthlyTabSpec = tabHost.newTabSpec("tid1");
-    	yearlyTabSpec = tabHost.newTabSpec("tid1");
+    	weeklyTabSpec = tabHost.newTabSpec("tid2");
+    	monthlyTabSpec = tabHost.newTabSpec("tid3");
+    	yearlyTabSpec = tabHost.newTabSpec("tid4");
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Called from onCreate on the UI thread, so runOnUiThread runs the theme code at once:
@@ -479,9 +479,10 @@ public class ShowHoroscope extends TabActivity implements TabHost.OnTabChangeLis
 			HashMap<String, String> myHashAlarm = new HashMap<>();
 	    	myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "finish");
 			
-			tts.speak(text2say, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
-			// Set after speak so that run() on the new thread waits for this utterance to finish.
+			// Set before speak, so that a completion coming at once clears it and run() on the new
+			// thread waits only for this utterance to finish.
 			isReading = true;
+			tts.speak(text2say, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
 			Thread thread = new Thread(this);
 			thread.start();	
 		} catch (Exception e) {

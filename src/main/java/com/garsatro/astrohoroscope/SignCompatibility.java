@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -287,22 +288,21 @@ public class SignCompatibility extends Activity
         	{
         		LayoutInflater vi=getLayoutInflater();
         		v=vi.inflate(R.layout.compatibility_icon, null);
-        	
-        	    TextView tv = (TextView)v.findViewById(R.id.icon_text);
-            	tv.setText(zodiacName[position]);   
-    	        tv.setTextColor(Color.parseColor("#" + colorTheme));
-    	        
-    	        if (lang.equals("de"))
-    	        	tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
-    	        else
-    	        	tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
-        	            	
-                ImageView iv = (ImageView)v.findViewById(R.id.icon_image);
-                iv.setImageResource(imageID[position]);        		
-        		
         	}
         	else
         		v=convertView;
+        	
+        	TextView tv = (TextView)v.findViewById(R.id.icon_text);
+        	tv.setText(zodiacName[position]);   
+        	tv.setTextColor(Color.parseColor("#" + colorTheme));
+        	
+        	if (lang.equals("de"))
+        		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
+        	else
+        		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,15);
+        	            	
+        	ImageView iv = (ImageView)v.findViewById(R.id.icon_image);
+        	iv.setImageResource(imageID[position]);        		
         	
             return v;
         }
@@ -482,7 +482,15 @@ public class SignCompatibility extends Activity
                 dbf = DocumentBuilderFactory.newInstance();
                 dbf.setExpandEntityReferences(false);
                 db = dbf.newDocumentBuilder();
-                doc = db.parse(new InputSource(url.openStream()));
+                InputStream stream = url.openStream();
+                try
+                {
+                	doc = db.parse(new InputSource(stream));
+                }
+                finally
+                {
+                	stream.close();
+                }
                 doc.getDocumentElement().normalize();
                 nl = doc.getElementsByTagName("item").item(0);
                 fstElmnt = (Element) nl;                                                                     
