@@ -25,11 +25,10 @@ public class OlderWidgetsTest {
     private HttpServer server;
 
     @Before
-    public void storeSignAndTheme() throws Exception {
+    public void storeSign() throws Exception {
         server = AppTestSupport.startServer();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.preferences_mysign_key), "2")
-                .putString(app.getString(R.string.preferences_colortheme_key), "6699ff").commit();
+                .putString(app.getString(R.string.preferences_mysign_key), "2").commit();
     }
 
     @After

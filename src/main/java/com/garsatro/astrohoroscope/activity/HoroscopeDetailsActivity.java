@@ -101,8 +101,8 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
     private String horoscopeText = "No data. Please Try Again.";
     private String horoscopeTextTTS = "No data. Please Try Again.";
     /**
-     * Each instance of this screen has its own engine. It is created only when null, and shut down
-     * and nulled before leaving through Back or the drawer, and when the screen is destroyed.
+     * Each instance of this screen has its own engine. It is created only when null, shut down and
+     * nulled before leaving through Back or the drawer, and shut down when the screen is destroyed.
      */
     private TextToSpeech tts;
     private ScrollView sView;
@@ -135,7 +135,7 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
     /**
      * One row per theme: [0] status bar, [1] action bar, [2] backgrounds.
      */
-    private String[][] themeColorsArray = {
+    static String[][] themeColorsArray = {
             {"#C62828","#D32F2F","#F44336"},
             {"#AD1457","#C2185B","#E91E63"},
             {"#6A1B9A","#7B1FA2","#9C27B0"},
@@ -944,14 +944,8 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
 
     @Override
     public void onDestroy() {
-        try {
-            isReading = false;
-            tts.stop();
-            tts.shutdown();
-            tts = null;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        isReading = false;
+        if (tts != null) tts.shutdown();
         super.onDestroy();
     }
 

@@ -58,22 +58,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             R.string.chinese_horoscope
     };
 
-    /**
-     * One row per theme: [0] status bar, [1] action bar, [2] backgrounds.
-     */
-    private String[][] themeColorsArray = {
-            {"#C62828","#D32F2F","#F44336"},
-            {"#AD1457","#C2185B","#E91E63"},
-            {"#6A1B9A","#7B1FA2","#9C27B0"},
-            {"#4527A0","#512DA8","#673AB7"},
-            {"#283593","#303F9F","#3F51B5"},
-            {"#00695C","#00796B","#009688"},
-            {"#D84315","#E64A19","#FF5722"},
-            {"#4E342E","#5D4037","#795548"},
-            {"#424242","#616161","#757575"},
-            {"#37474F","#455A64","#607D8B"}
-    };
-
     public static MainActivity getInstance() {
         return instance;
     }
@@ -240,19 +224,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * colorThemeID indexes themeColorsArray, so it must be 0..9; old theme 1 overrides it with
-     * greys and the tiled background.
+     * colorThemeID indexes the horoscope screen's themeColorsArray, so it must be 0..9; old theme 1
+     * overrides it with greys and the tiled background.
      */
     public void setValues(SharedPreferences sharedPreferences) {
         colorThemeID = sharedPreferences.getInt(getString(R.string.preferences_colortheme_key), 1);
         oldThemeID = sharedPreferences.getInt(getString(R.string.preferences_oldcolortheme_key), 0);
+        String[] themeColors = HoroscopeDetailsActivity.themeColorsArray[colorThemeID];
 
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(Color.parseColor(themeColorsArray[colorThemeID][0]));
+            getWindow().setStatusBarColor(Color.parseColor(themeColors[0]));
         }
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(themeColorsArray[colorThemeID][1])));
-        viewPager.setBackgroundColor(Color.parseColor(themeColorsArray[colorThemeID][2]));
-        headerView.setBackgroundColor(Color.parseColor(themeColorsArray[colorThemeID][2]));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(themeColors[1])));
+        viewPager.setBackgroundColor(Color.parseColor(themeColors[2]));
+        headerView.setBackgroundColor(Color.parseColor(themeColors[2]));
 
         if (oldThemeID == 1) {
             if (Build.VERSION.SDK_INT >= 21) {
