@@ -41,10 +41,9 @@ public class ChooseSignActivity extends AppCompatActivity {
 	private int colorThemeID = 1;
 	private int oldThemeID = 0;
 	/**
-	 * Stays 0 when the launching intent has no extras, which equals
-	 * AppWidgetManager.INVALID_APPWIDGET_ID and so ends the screen below.
+	 * Stays invalid when the launching intent has no extras, which ends the screen below.
 	 */
-	private int mAppWidgetId = 0;
+	private int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	private String lang;
 	private ExpandableHeightGridView grid_main;
 	public String[] zodiacName;
@@ -134,7 +133,7 @@ public class ChooseSignActivity extends AppCompatActivity {
 		oldThemeID = sharedPreferences.getInt(getString(R.string.preferences_oldcolortheme_key), 0); 
 		Log.d("TAG", "colorThemeID"+colorThemeID);
 			
-		if (Build.VERSION.SDK_INT >= 21){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			// Columns per row: 0 status bar, 1 toolbar, 2 background. Status bar colour can only
 			// be set on API 21 and later.
 			getWindow().setStatusBarColor(Color.parseColor(themeColorsArray[colorThemeID][0])); //StatusBar
@@ -146,7 +145,7 @@ public class ChooseSignActivity extends AppCompatActivity {
 		
 		// Old theme 1 overrides the colours just applied with fixed greys and a tiled background.
 		if(oldThemeID == 1){
-			if (Build.VERSION.SDK_INT >= 21) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 				getWindow().setStatusBarColor(Color.parseColor("#212121")); //StatusBar
 			toolbar_color = Color.parseColor("#424242");
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(toolbar_color));  //Toolbar
@@ -162,9 +161,9 @@ public class ChooseSignActivity extends AppCompatActivity {
 	    WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = windowManager.getDefaultDisplay();
 	    Point outSize = new Point();
-	    if (Build.VERSION.SDK_INT >= 17) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	        display.getRealSize(outSize);
-	    } else if (Build.VERSION.SDK_INT >= 14) {
+	    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        try {
 	            outSize.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
 	            outSize.y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);

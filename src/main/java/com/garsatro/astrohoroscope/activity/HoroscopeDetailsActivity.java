@@ -587,11 +587,11 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // real screen size including system decorations
             display.getRealSize(size);
 
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             //reflection for this weird in-between time
             try {
                 Method mGetRawW = Display.class.getMethod("getRawWidth");
@@ -1008,7 +1008,7 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
             runOnUiThread(new Runnable() {
                 public void run() {
                     // Android Lollipop
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         getWindow().setStatusBarColor(Color.parseColor(themeColorsArray[colorThemeID][0]));
                     }
 
@@ -1045,7 +1045,7 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
                     // background override them when oldThemeID is 1.
                     if (oldThemeID == 1) {
                         // Android Lollipop
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             getWindow().setStatusBarColor(Color.parseColor("#212121"));
                         }
                         int old_color = Color.parseColor("#424242");

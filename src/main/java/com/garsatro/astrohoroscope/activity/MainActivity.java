@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         oldThemeID = sharedPreferences.getInt(getString(R.string.preferences_oldcolortheme_key), 0);
         String[] themeColors = HoroscopeDetailsActivity.themeColorsArray[colorThemeID];
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor(themeColors[0]));
         }
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(themeColors[1])));
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         headerView.setBackgroundColor(Color.parseColor(themeColors[2]));
 
         if (oldThemeID == 1) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(Color.parseColor("#212121"));
             }
             int old_color = Color.parseColor("#424242");

@@ -162,9 +162,9 @@ public class SplashScreenActivity extends Activity {
 	    WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	    Display display = windowManager.getDefaultDisplay();
 	    Point outSize = new Point();
-	    if (Build.VERSION.SDK_INT >= 17) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	        display.getRealSize(outSize);
-	    } else if (Build.VERSION.SDK_INT >= 14) {
+	    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        try {
 	            outSize.x = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
 	            outSize.y = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
