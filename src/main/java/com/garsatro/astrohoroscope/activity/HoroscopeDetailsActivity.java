@@ -743,24 +743,20 @@ public class HoroscopeDetailsActivity extends AppCompatActivity implements XMLPa
                 try {
                     // read info from the backoffice response
 
-                    Element fstElmnt = result;
-                    NodeList fortimeList = fstElmnt.getElementsByTagName("fortime");
+                    NodeList fortimeList = result.getElementsByTagName("fortime");
                     Element fortimeElement = (Element) fortimeList.item(0);
                     fortimeList = fortimeElement.getChildNodes();
                     fortime = fortimeList.item(0).getNodeValue();
 
-                    Element secElmnt = result;
-                    NodeList descriptionList = secElmnt.getElementsByTagName("description");
+                    NodeList descriptionList = result.getElementsByTagName("description");
                     Element descriptionElement = (Element) descriptionList.item(0);
                     descriptionList = descriptionElement.getChildNodes();
                     horoscopeText = descriptionList.item(0).getNodeValue();
 
-                    Element thiElmnt = result;
-                    NodeList characteristicsList = thiElmnt.getElementsByTagName("characteristics");
+                    NodeList characteristicsList = result.getElementsByTagName("characteristics");
                     Element characteristicsElement = (Element) characteristicsList.item(0);
 
-                    Element fouElmnt = result;
-                    NodeList profileList = fouElmnt.getElementsByTagName("profile");
+                    NodeList profileList = result.getElementsByTagName("profile");
                     Element profileElement = (Element) profileList.item(0);
 
                     TextView forTimePeriodTV = (TextView) findViewById(R.id.period);

@@ -46,7 +46,7 @@ public class ChineseHoroscopeFragment extends Fragment implements XMLParser.XMLP
 	protected MainActivity mainActivityInstance = MainActivity.getInstance();
 	private MainActivity ma;
 	private ScrollView sView;
-	private TextView tv1, chineseProfileTextView, chineseNameTextView, chineseForTimeTextView;
+	private TextView calculateSignTextView, chineseProfileTextView, chineseNameTextView, chineseForTimeTextView;
 	private ImageView chineseIconImageView;
 	private String lang;
 	
@@ -141,8 +141,8 @@ public class ChineseHoroscopeFragment extends Fragment implements XMLParser.XMLP
 		chineseProfileTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 
 		
-		tv1 = (TextView) ma.findViewById(R.id.CalculateSign04);
-		tv1.setOnClickListener(new View.OnClickListener()
+		calculateSignTextView = (TextView) ma.findViewById(R.id.CalculateSign04);
+		calculateSignTextView.setOnClickListener(new View.OnClickListener()
 		{   
 			@Override
 			public void onClick(View v)
@@ -533,7 +533,7 @@ public class ChineseHoroscopeFragment extends Fragment implements XMLParser.XMLP
 	        }
 	        else
 	        {
-	            v = (View)convertView;								// Recycle old icon layout
+	            v = convertView;								// Recycle old icon layout
 	        }
             TextView tv = (TextView)v.findViewById(R.id.icon_text);
             tv.setText(zodiacName[position]);

@@ -92,8 +92,7 @@ public class HoroscopeFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = null;
-		rootView = inflater.inflate(R.layout.fragment_horoscope, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_horoscope, container, false);
 		return rootView;
 	}
 	

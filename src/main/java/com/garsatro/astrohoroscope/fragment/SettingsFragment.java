@@ -105,7 +105,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(toolbar_color));
         }
 
-        Preference colorTheme = (Preference) findPreference(getActivity().getString(R.string.preferences_colortheme_key));
+        Preference colorTheme = findPreference(getActivity().getString(R.string.preferences_colortheme_key));
         colorTheme.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -185,7 +185,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         });
 
-        Preference shareapp = (Preference) findPreference(getActivity().getString(R.string.preferences_recommendapp_key));
+        Preference shareapp = findPreference(getActivity().getString(R.string.preferences_recommendapp_key));
         shareapp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -201,7 +201,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         });
 
-        Preference rateapp = (Preference) findPreference(getActivity().getString(R.string.preferences_rateapp_key));
+        Preference rateapp = findPreference(getActivity().getString(R.string.preferences_rateapp_key));
         rateapp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -213,7 +213,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         });
 
-        Preference moreapps = (Preference) findPreference(getActivity().getString(R.string.preferences_moreapps_key));
+        Preference moreapps = findPreference(getActivity().getString(R.string.preferences_moreapps_key));
         moreapps.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -225,7 +225,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         });
 
-        Preference feedback = (Preference) findPreference(getActivity().getString(R.string.preferences_feedback_key));
+        Preference feedback = findPreference(getActivity().getString(R.string.preferences_feedback_key));
         feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         });
 
-        final Preference notifications = (Preference) findPreference(getActivity().getString(R.string.preferences_notifications_key));
+        final Preference notifications = findPreference(getActivity().getString(R.string.preferences_notifications_key));
         if (notificationsCheckBox) {
             // Falls back to "00:00" when no time has been saved yet.
             notifications.setSummary(getResources().getString(R.string.active) + " " + prefs.getString("notificationTime", "00:00"));

@@ -370,7 +370,7 @@ public class SignCompatibilityFragment extends Fragment implements XMLParser.XML
     public void setWxH() {
 
 
-        float screenDIP = (float) ma.getScreenDensity();
+        float screenDIP = ma.getScreenDensity();
         float dpHeight = ma.getDPheight();
         float dpWidth = ma.getDPwidth();
         int newWidth = (int) (500 * screenDIP);
@@ -477,7 +477,7 @@ public class SignCompatibilityFragment extends Fragment implements XMLParser.XML
                     ma = (MainActivity) activityContext;
 
 
-                float screenDIP = (float) ma.getScreenDensity();
+                float screenDIP = ma.getScreenDensity();
                 float dpHeight = ma.getDPheight();
                 float dpWidth = ma.getDPwidth();
 

@@ -44,7 +44,6 @@ public class ZodiacCharacteristicsFragment extends Fragment implements XMLParser
 	private TextView zodiacNameTextView;
 	private TextView zodiacProfileTextView;
 	private ImageAdapter imgAdapter;
-	private TextView tv1;
 	private ProgressDialog pdialog;
 	private LinearLayout homeLayout;
 	private ExpandableHeightGridView gridViewSigns;

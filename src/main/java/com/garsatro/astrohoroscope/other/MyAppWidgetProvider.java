@@ -110,10 +110,9 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
         mySign = Integer.valueOf(startprefs.getString(res.getString(R.string.preferences_mysign_key), res.getString(R.string.preferences_mysign_default)));
 
         try {
-            DisplayMetrics DisplayMetrics1 = new DisplayMetrics();
-            DisplayMetrics1 = mcontext.getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = mcontext.getResources().getDisplayMetrics();
             // Width in dp, e.g. 1080 px at density 3.0 gives 360.
-            screeenWidth = (int) (DisplayMetrics1.widthPixels / DisplayMetrics1.density);
+            screeenWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);
         } catch (Exception e) {
             e.printStackTrace();
         }
