@@ -510,13 +510,13 @@ public abstract class Horoscope extends Activity implements
 
 				String mtime;
 				if (periodID == 4)// weekly
-					mtime = (String) getResources().getString(R.string.weekly);
+					mtime = getResources().getString(R.string.weekly);
 				else if (periodID == 5)// monthly
-					mtime = (String) getResources().getString(R.string.monthly);
+					mtime = getResources().getString(R.string.monthly);
 				else if (periodID == 6)// yearly
-					mtime = (String) getResources().getString(R.string.yearly);
+					mtime = getResources().getString(R.string.yearly);
 				else
-					mtime = (String) getResources().getString(R.string.daily);
+					mtime = getResources().getString(R.string.daily);
 
 				ShowHoroscope showhoroscope = (ShowHoroscope) getParent();
 				showhoroscope.setHoroscopeText(mtime
