@@ -27,7 +27,7 @@ public class ChooseSign2 extends Activity {
 	public String colorTheme="57f4c6";
 
 	private String lang;
-	private int mAppWidgetId=0;
+	private int mAppWidgetId=AppWidgetManager.INVALID_APPWIDGET_ID;
 	public String[] zodiacName;
 	private GridView grid_main;
 
