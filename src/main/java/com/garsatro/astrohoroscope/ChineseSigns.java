@@ -743,7 +743,7 @@ public class ChineseSigns extends Activity {
  	        	v  = getLayoutInflater().inflate(R.layout.icon, null);
  	        }
  	        else {
- 	        	v = (View) convertView;
+ 	        	v = convertView;
  	        }
              
              TextView tv = (TextView)v.findViewById(R.id.icon_text);

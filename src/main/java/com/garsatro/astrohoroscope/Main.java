@@ -367,7 +367,7 @@ public class Main extends Activity implements SharedPreferences.OnSharedPreferen
 				v = li.inflate(R.layout.icon, null);
 			} else
 				// if not, reuse it
-				v = (View) convertView;
+				v = convertView;
 			TextView tv = (TextView) v.findViewById(R.id.icon_text);
 			tv.setText(zodiacName[position]);
 			tv.setTextColor(Color.parseColor("#" + colorTheme));

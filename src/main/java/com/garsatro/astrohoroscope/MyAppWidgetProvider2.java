@@ -87,8 +87,7 @@ public class MyAppWidgetProvider2 extends AppWidgetProvider {
         // throws.
         mySign = Integer.valueOf(startprefs.getString(res.getString(R.string.preferences_mysign_key), res.getString(R.string.preferences_mysign_default)));
         try {
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            displayMetrics = mcontext.getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = mcontext.getResources().getDisplayMetrics();
             // Pixels divided by density gives dp; for example, 720 px at density 2.0 gives 360.
             screeenWidth = (int) (displayMetrics.widthPixels / displayMetrics.density);
         } catch (Exception e) {
