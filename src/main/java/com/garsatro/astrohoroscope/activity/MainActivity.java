@@ -1,10 +1,7 @@
 package com.garsatro.astrohoroscope.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -22,7 +19,6 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,9 +29,9 @@ import com.garsatro.astrohoroscope.fragment.ChineseHoroscopeFragment;
 import com.garsatro.astrohoroscope.fragment.HoroscopeFragment;
 import com.garsatro.astrohoroscope.fragment.SignCompatibilityFragment;
 import com.garsatro.astrohoroscope.fragment.ZodiacCharacteristicsFragment;
+import com.garsatro.astrohoroscope.other.MyApplication;
 
 import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
 
 /**
  * The main screen: a pager with the horoscope grid (0), sign compatibility (1), zodiac
@@ -45,7 +41,6 @@ import java.util.Locale;
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static final String TAG = "starsAPP";
     private static MainActivity instance;
     public ViewPager viewPager;
     private View headerView;
@@ -183,30 +178,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return HoroscopeDetailsActivity.md5(str);
     }
 
-    // Change Language
-    public void changeLang(Context context) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Resources res = context.getResources();
-        String lang = sharedPreferences.getString(res.getString(R.string.preferences_language_key), res.getString(R.string.preferences_language_default));
-        if (lang.equals("xx")) {
-            lang = context.getString(R.string.app_language);
-        }
-        DisplayMetrics dm = res.getDisplayMetrics();
-        Configuration conf = res.getConfiguration();
-        conf.locale = new Locale(lang.toLowerCase());
-        res.updateConfiguration(conf, dm);
-        Log.d(TAG, Locale.getDefault() + " language1 " + lang);
-
-        this.recreate();
-    }
-
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         try {
             // The pages read the language and the font size when their views are built, so both
             // rebuild the activity.
             if (key.equals(getString(R.string.preferences_language_key))) {
-                changeLang(this);
+                ((MyApplication) getApplication()).changeLang(this);
+                recreate();
             } else if (key.equals(getString(R.string.preferences_fontsize_key))) {
                 recreate();
             } else {
