@@ -298,15 +298,13 @@ public class Preferences extends PreferenceActivity implements
 
 		Calendar alarmStartTime = Calendar.getInstance();
 
-		// Keeps the current second. If the chosen time is not later than now, the alarm starts
+		// Keeps the current second. If the chosen time has passed, the alarm starts
 		// at that time tomorrow, then every day after.
 		int second = alarmStartTime.get(Calendar.SECOND);
 		alarmStartTime.set(Calendar.HOUR_OF_DAY, hour);
 		alarmStartTime.set(Calendar.MINUTE, minute);
 		alarmStartTime.set(Calendar.SECOND, second);
-		if (alarmStartTime.getTimeInMillis() <= System.currentTimeMillis()) {
-			alarmStartTime.add(Calendar.DAY_OF_MONTH, 1);
-		}
+		if (alarmStartTime.before(Calendar.getInstance())) alarmStartTime.add(Calendar.DATE, 1);
 
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
 				alarmStartTime.getTimeInMillis(), getInterval(),
